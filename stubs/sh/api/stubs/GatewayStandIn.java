@@ -109,10 +109,12 @@ public class GatewayStandIn implements HttpHandler {
 		String clientPublic=keys.getProperty(appid+".publicKey");
 		String gatewayPrivate=keys.getProperty("gateway.privateKey");
 		String key=trxcode.equals("00002") && workingKeys.containsKey(appid)?workingKeys.get(appid):aesKey;
+		//RSA协议用网关私钥解密请求、客户端公钥加密应答
+		String decKey=rsa?gatewayPrivate:key, encKey=rsa?clientPublic:key;
 		String header, request;
 		try {
-			header=DEC(trxcode, ShapiXmlUtil.PICK_XML_CONTENT(cosp, "HEADER"), rsa?gatewayPrivate:key);
-			request=DEC(trxcode, ShapiXmlUtil.PICK_XML_CONTENT(cosp, "REQUEST"), rsa?gatewayPrivate:key);
+			header=DEC(trxcode, ShapiXmlUtil.PICK_XML_CONTENT(cosp, "HEADER"), decKey);
+			request=DEC(trxcode, ShapiXmlUtil.PICK_XML_CONTENT(cosp, "REQUEST"), decKey);
 			String digest=ShapiXmlUtil.PICK_XML_CONTENT(cosp, "DIGEST");
 			boolean ok=trxcode.equals("00003")?Rsa2048Util.verify(header+request, clientPublic, digest)
 					:trxcode.equals("00005")?Rsa2048UtilByBouncyCastle.verify(header+request, clientPublic, digest)
@@ -132,7 +134,7 @@ public class GatewayStandIn implements HttpHandler {
 				:trxcode.equals("00005")?Rsa2048UtilByBouncyCastle.sign(rheader+reply, gatewayPrivate)
 				:ShaDigestUtil.GEN_DIGEST(rheader+reply);
 		return String.format(REPLY_XML, appid, ShapiXmlUtil.PICK_XML_CONTENT(cosp, "REQUEST_ID"), ShapiXmlUtil.PICK_XML_CONTENT(cosp, "PREV_UUID"),
-				"0", "SUCCESS", ENC(trxcode, rheader, rsa?clientPublic:key), "", ENC(trxcode, reply, rsa?clientPublic:key), digest);
+				"0", "SUCCESS", ENC(trxcode, rheader, encKey), "", ENC(trxcode, reply, encKey), digest);
 	}
 
 	static String FAIL(String code, String msg) {
