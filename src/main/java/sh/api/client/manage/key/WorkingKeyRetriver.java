@@ -104,10 +104,10 @@ public class WorkingKeyRetriver {
 				Date d=new Date();
 				long tp=d.getTime();
 				Long lv=(long) tp;
-				KEY_TIME_MAP.put(scc.getSHAPPID(), lv);
 				KEY_VALUE_MAP.put(scc.getSHAPPID(), aeskey.trim());
+				KEY_TIME_MAP.put(scc.getSHAPPID(), lv);
 				ShApiClientLoggerUtil.ERROR_LOG("HANDSHAKE","RSA_EXCHANGE_SUCC="+scc.getSHAPPID()+"/"+KEYSUM(aeskey));
-			    return aeskey;
+			    return aeskey.trim();
 			}else{
 				throw new ShapiClientException("API_RETRIVE_KEY_ERROR:NULL");
 			}
