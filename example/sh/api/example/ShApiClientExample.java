@@ -1,13 +1,12 @@
 package sh.api.example;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Properties;
 import java.util.UUID;
 
 import sh.api.client.ShApiClient;
 import sh.api.client.ShapiClientConfig;
+import sh.api.stubs.GatewayStandIn;
 import sh.api.util.exception.ShapiClientException;
 
 /**
@@ -22,10 +21,7 @@ public class ShApiClientExample {
 		config.setSHAPPID("testAPPID");
 		config.setVersion(args[0]);
 		//RSA协议：网关公钥和客户端私钥，取自网关替身的密钥文件
-		Properties keys=new Properties();
-		try (InputStream in=new FileInputStream("stubs/gateway-keys.properties")) {
-			keys.load(in);
-		}
+		Properties keys=GatewayStandIn.LOAD_KEYS();
 		config.setServerPublicKey(keys.getProperty("gateway.publicKey"));
 		config.setClientPrivatekey(keys.getProperty("testAPPID.privateKey"));
 		ShApiClient client=new ShApiClient(config);
