@@ -64,7 +64,7 @@ public class ShApiClient {
 		switch (configOri.getPOSTSTYLE()) {
 		case ShapiClientConfig.POSTSTYLE_COSP://工行渠道
 			try {
-				doCospStylePost2(uri, msg, uid, prev_uid);
+				doCospStylePost(uri, msg, uid, prev_uid);
 			} catch (Exception e) {
 				throw new ShapiClientException(e);
 			} 
@@ -74,7 +74,7 @@ public class ShApiClient {
 		}
 	}
 	
-	private void doCospStylePost2(String _uri, String _msg, String _uid, String prev_uid) throws ShapiClientException, CloneNotSupportedException, IOException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, NoSuchProviderException, NoSuchPaddingException, IllegalBlockSizeException, BadPaddingException, SignatureException {
+	private void doCospStylePost(String _uri, String _msg, String _uid, String prev_uid) throws ShapiClientException, CloneNotSupportedException, IOException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, NoSuchProviderException, NoSuchPaddingException, IllegalBlockSizeException, BadPaddingException, SignatureException {
 		
 		// Each call clones the original config, so anything set on the clone while packing or
 		// unpacking never reaches configOri.

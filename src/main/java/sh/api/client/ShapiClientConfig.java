@@ -167,8 +167,8 @@ public class ShapiClientConfig implements Cloneable {
 	 * Package-private like setGatewayName. ShApiClient rejects any value other than
 	 * POSTSTYLE_COSP.
 	 */
-	void setPOSTSTYLE(int pOSTSTYLE) {
-		postStyle = pOSTSTYLE;
+	void setPOSTSTYLE(int _postStyle) {
+		postStyle = _postStyle;
 	}
 	
 	@Deprecated

@@ -93,8 +93,8 @@ public class WorkingKeyRetriver {
 		}
 		ShApiClient client=new ShApiClient(scc);
 		String uuid=UUID.randomUUID().toString();
-		String requestjson=String.format(requestbody, scc.getSHAPPID());
-		client.doPost(RETRIVE_WORKINGKEY_SERVICE_URI, requestjson, uuid,"");
+		String requestxml=String.format(requestbody, scc.getSHAPPID());
+		client.doPost(RETRIVE_WORKINGKEY_SERVICE_URI, requestxml, uuid,"");
 		String retcode=client.getSysReturnCode();
 		String retmsg=client.getSysReturnMsg();
 		String resp=client.getResponse();
