@@ -100,8 +100,7 @@ public class ShapiClientXmlUtil {
 		return s;
 	}
 	public static String getLocalIP() {
-		String ip="127.0.0.1";ip=ShapiNetworkUtil.GET_LOCAL_IPv4();
-		return ip;
+		return ShapiNetworkUtil.GET_LOCAL_IPv4();
 	}
 	public static String getLocalHostname() {
 		// Stays UNKNOW when the local host name cannot be resolved; the exception is only logged.

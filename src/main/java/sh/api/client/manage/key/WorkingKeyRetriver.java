@@ -41,9 +41,8 @@ public class WorkingKeyRetriver {
 		String appid=scc.getSHAPPID();
 		Long lastp=KEY_TIME_MAP.get(appid);
         if (lastp!=null){
-        	long old=(long)lastp;
-        	Date d=new Date();
-        	long now=d.getTime();
+        	long old=lastp;
+        	long now=new Date().getTime();
         	ShApiClientLoggerUtil.DEBUG_LOG("KEY_TIME_STAMP:"+lastp,now+"");
         	// getKeyUpdateInterval counts minutes, so an interval of 30 gives 60*1000*30 =
         	// 1,800,000 ms. The 60L keeps the product in long arithmetic.
@@ -67,9 +66,8 @@ public class WorkingKeyRetriver {
 		String appid=scc_ori.getSHAPPID();
 		Long lastp=KEY_TIME_MAP.get(appid);
         if (lastp!=null){
-        	long old=(long)lastp;
-        	Date d=new Date();
-        	long now=d.getTime();
+        	long old=lastp;
+        	long now=new Date().getTime();
         	ShApiClientLoggerUtil.DEBUG_LOG(lastp+"",now+"");
         	if ((now-old)<=(60L*1000*scc_ori.getKeyUpdateInterval())){
         		ShApiClientLoggerUtil.INFO_LOG("KEY","EXIST,inner");
@@ -79,10 +77,9 @@ public class WorkingKeyRetriver {
         }
         ShApiClientLoggerUtil.INFO_LOG("HANDSHAKE", "RSA_EXCHANGE_START!!!!!CLEAN_OLD_KEY!!!");
 		ShapiClientConfig scc=scc_ori.clone();
-		Long zero=(long) 0;
 		// A zero timestamp marks the entry expired. If the exchange below throws, the next call
 		// retries the fetch.
-		KEY_TIME_MAP.put(scc.getSHAPPID(), zero);
+		KEY_TIME_MAP.put(scc.getSHAPPID(), 0L);
 		KEY_VALUE_MAP.put(scc.getSHAPPID(), "");
 		// The exchange itself uses the RSA version: 00004 is sent as 00003 and 00006 as 00005.
 		// Only scc is changed; scc_ori keeps its version.
@@ -101,11 +98,8 @@ public class WorkingKeyRetriver {
 		if ("0".equals(retcode)){
 			String aeskey=ShapiClientXmlUtil.PICK_XML_VALUE(resp, "KEY");
 			if (aeskey!=null && aeskey.trim().length()>0){
-				Date d=new Date();
-				long tp=d.getTime();
-				Long lv=(long) tp;
 				KEY_VALUE_MAP.put(scc.getSHAPPID(), aeskey.trim());
-				KEY_TIME_MAP.put(scc.getSHAPPID(), lv);
+				KEY_TIME_MAP.put(scc.getSHAPPID(), new Date().getTime());
 				ShApiClientLoggerUtil.ERROR_LOG("HANDSHAKE","RSA_EXCHANGE_SUCC="+scc.getSHAPPID()+"/"+KEYSUM(aeskey));
 			    return aeskey.trim();
 			}else{
