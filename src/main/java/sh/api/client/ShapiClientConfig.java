@@ -19,7 +19,7 @@ public class ShapiClientConfig implements Cloneable {
 	@Deprecated
 	  String encType="AES128";
 	/**
-	 * Protocol codes are five-digit strings, and none of them is read inside this class.
+	 * Protocol codes are five-digit strings.
 	 */
 	public static final String COMMVERSION_AES256="00002";
 	public static final String COMMVERSION_AES128="00001";
@@ -76,7 +76,7 @@ public class ShapiClientConfig implements Cloneable {
 	//工行渠道，协议号
 	 String parAppcode="SHAPI";
 	//工行渠道，交易代码
-	 String parVersion="00001";
+	 String parVersion=COMMVERSION_AES128;
 	
 	//从P3平台获取的公钥，用于加密请求中的对称密钥
 	 String serverPublicKey="";

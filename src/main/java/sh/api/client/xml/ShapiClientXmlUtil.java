@@ -48,7 +48,7 @@ public class ShapiClientXmlUtil {
 		ShApiClientLoggerUtil.DEBUG_LOG("REQUEST_HEAD",head);
 		String enckey=config.getENCKEY();
 		String version=config.getVersion();
-		if ("00002".equals(version)){			
+		if (ShapiClientConfig.COMMVERSION_AES256.equals(version)){			
 			String enchead=AesUtil256.AES_ENC_256(head, enckey);
 			String encmsg=AesUtil256.AES_ENC_256(orimsg, enckey);
 			// The digest covers the plaintext header and message, so the receiver can check it
@@ -56,26 +56,26 @@ public class ShapiClientXmlUtil {
 			String digest=ShaDigestUtil.GEN_DIGEST(head+orimsg);
 			String readyxml=String.format(STD_XML, config.getSHAPPID(),uuid,prev_uid,enchead,encmsg,digest);
 			return readyxml;
-		}else if ("00005".equals(version)){			
+		}else if (ShapiClientConfig.COMMVERSION_RSA2048_IN_BC.equals(version)){			
 			String enchead=Rsa2048UtilByBouncyCastle.encryptByPublicKey(head, config.getServerPublicKey());
 			String encmsg=Rsa2048UtilByBouncyCastle.encryptByPublicKey(orimsg, config.getServerPublicKey());
 			String digest=Rsa2048UtilByBouncyCastle.sign(head+orimsg, config.getClientPrivatekey());
 			String readyxml=String.format(STD_XML,config.getSHAPPID(),uuid,prev_uid,enchead,encmsg,digest);
 			return readyxml;
-		}else if ("00003".equals(version)){
+		}else if (ShapiClientConfig.COMMVERSION_RSA2048_IN_JAVA.equals(version)){
 			String enchead=Rsa2048Util.encryptByPublicKey(head, config.getServerPublicKey());
 			String encmsg=Rsa2048Util.encryptByPublicKey(orimsg, config.getServerPublicKey());
 			String digest=Rsa2048Util.sign(head+orimsg, config.getClientPrivatekey());
 			String readyxml=String.format(STD_XML,config.getSHAPPID(),uuid,prev_uid,enchead,encmsg,digest);
 			return readyxml;
-		}else if ("00004".equals(version) || "00006".equals(version)){
+		}else if (ShapiClientConfig.COMMVERSION_AES256_WITH_JAVARSA.equals(version) || ShapiClientConfig.COMMVERSION_AES256_WITH_BCRSA.equals(version)){
 			enckey=WorkingKeyRetriver.getWorkingKey(config);
 			config.setENCKEY(enckey);
 			String enchead=AesUtil256.AES_ENC_256(head, enckey);
 			String encmsg=AesUtil256.AES_ENC_256(orimsg, enckey);
 			String digest=ShaDigestUtil.GEN_DIGEST(head+orimsg);
 			String readyxml=String.format(STD_XML, config.getSHAPPID(),uuid,prev_uid,enchead,encmsg,digest);
-			config.setVersion("00002");
+			config.setVersion(ShapiClientConfig.COMMVERSION_AES256);
 			return readyxml;
 		}else{
 			String enchead=AesUtil.AES_ENC(head, enckey);
@@ -162,7 +162,7 @@ public class ShapiClientXmlUtil {
 		String rawresp=ShapiXmlUtil.PICK_XML_CONTENT(respstr, "RESPONSE");
 		String digest=ShapiXmlUtil.PICK_XML_CONTENT(respstr, "DIGEST");
 		String strheader="";
-		if ("00002".equals(configClone.getVersion())){
+		if (ShapiClientConfig.COMMVERSION_AES256.equals(configClone.getVersion())){
 			strheader=AesUtil256.AES_DEC_256(rawheader, configClone.getENCKEY());
 			if (rawresp !=null && !"".equals(rawresp)){
 				response_msg=AesUtil256.AES_DEC_256(rawresp, configClone.getENCKEY());
@@ -170,21 +170,21 @@ public class ShapiClientXmlUtil {
 				response_msg="";
 			}
 			
-		}else if (("00004".equals(configClone.getVersion())||"00006".equals(configClone.getVersion()))){
+		}else if ((ShapiClientConfig.COMMVERSION_AES256_WITH_JAVARSA.equals(configClone.getVersion())||ShapiClientConfig.COMMVERSION_AES256_WITH_BCRSA.equals(configClone.getVersion()))){
 			strheader=AesUtil256.AES_DEC_256(rawheader, configClone.getENCKEY());
 			if (rawresp !=null && !"".equals(rawresp)){
 				response_msg=AesUtil256.AES_DEC_256(rawresp, configClone.getENCKEY());
 			}else{
 				response_msg="";
 			}
-		}else if ("00003".equals(configClone.getVersion())){
+		}else if (ShapiClientConfig.COMMVERSION_RSA2048_IN_JAVA.equals(configClone.getVersion())){
 			strheader=Rsa2048Util.decryptByPrivateKey(rawheader, configClone.getClientPrivatekey());
 			if (rawresp !=null && !"".equals(rawresp)){
 				response_msg=Rsa2048Util.decryptByPrivateKey(rawresp, configClone.getClientPrivatekey());
 			}else{
 				response_msg="";
 			}
-		}else if ("00005".equals(configClone.getVersion())){
+		}else if (ShapiClientConfig.COMMVERSION_RSA2048_IN_BC.equals(configClone.getVersion())){
 			strheader=Rsa2048UtilByBouncyCastle.decryptByPrivateKey(rawheader, configClone.getClientPrivatekey());
 			if (rawresp !=null && !"".equals(rawresp)){
 				response_msg=Rsa2048UtilByBouncyCastle.decryptByPrivateKey(rawresp, configClone.getClientPrivatekey());
@@ -205,12 +205,12 @@ public class ShapiClientXmlUtil {
 		this.sys_return_msg=ShapiXmlUtil.PICK_XML_CONTENT(strheader, "RETURNMSG");
 		// RSA versions verify the server signature over the plaintext header plus response. All
 		// other versions recompute the SHA digest and compare it case-insensitively.
-		if ("00003".equals(configClone.getVersion())){
+		if (ShapiClientConfig.COMMVERSION_RSA2048_IN_JAVA.equals(configClone.getVersion())){
 			boolean b=Rsa2048Util.verify(strheader+this.response_msg, configClone.getServerPublicKey(), digest);
 			if (!b){
 				throw new ShapiClientException("CLIENT_SIGNATURE_CHECK_FAILURE");
 			}
-		}else if("00005".equals(configClone.getVersion())){
+		}else if(ShapiClientConfig.COMMVERSION_RSA2048_IN_BC.equals(configClone.getVersion())){
 			boolean b=Rsa2048UtilByBouncyCastle.verify(strheader+this.response_msg, configClone.getServerPublicKey(), digest);
 			if (!b){
 				throw new ShapiClientException("CLIENT_SIGNATURE_CHECK_FAILURE");

@@ -83,10 +83,10 @@ public class WorkingKeyRetriver {
 		KEY_VALUE_MAP.put(scc.getSHAPPID(), "");
 		// The exchange itself uses the RSA version: 00004 is sent as 00003 and 00006 as 00005.
 		// Only scc is changed; scc_ori keeps its version.
-		if (scc_ori.getVersion().equals("00004")){
-			scc.setVersion("00003");
-		}else if (scc_ori.getVersion().equals("00006")){
-			scc.setVersion("00005");
+		if (scc_ori.getVersion().equals(ShapiClientConfig.COMMVERSION_AES256_WITH_JAVARSA)){
+			scc.setVersion(ShapiClientConfig.COMMVERSION_RSA2048_IN_JAVA);
+		}else if (scc_ori.getVersion().equals(ShapiClientConfig.COMMVERSION_AES256_WITH_BCRSA)){
+			scc.setVersion(ShapiClientConfig.COMMVERSION_RSA2048_IN_BC);
 		}
 		ShApiClient client=new ShApiClient(scc);
 		String uuid=UUID.randomUUID().toString();
